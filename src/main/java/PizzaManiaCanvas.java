@@ -168,7 +168,7 @@ public final class PizzaManiaCanvas extends Canvas {
     }
 
     /**
-     * Line i is drawn at startY + lineSpacing * i, left-aligned at startX.
+     * Line i is drawn at startY + lineSpacing * i, centred on startX.
      */
     private void drawTextBlock(Graphics g, String[] text, int startX, int startY,
                                int lineSpacing) {
@@ -841,7 +841,7 @@ public final class PizzaManiaCanvas extends Canvas {
     }
 
     // Percent-encodes a value for use in a URL query string.
-    private static String urlEncode(String value) {
+    static String urlEncode(String value) {
         // String.valueOf turns null into "null", so a missing value is sent as that text.
         String text = String.valueOf(value);
         byte[] bytes;
