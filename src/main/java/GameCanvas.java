@@ -163,10 +163,14 @@ public class GameCanvas extends Canvas {
         return registered;
     }
 
-    private void fillBlock(Graphics g, int block, int colour, String label) {
+    private void fillBlock(Graphics g, int block, int colour, String label, boolean framed) {
         int x = block % 5 * 24 + 8, y = TOP + block / 5 * 24 + 8;
         g.setColor(colour);
         g.fillRect(x, y, 16, 16);
+        if (framed) {
+            g.setColor(0xffffff);
+            g.drawRect(x, y, 15, 15);
+        }
         if (label != null) {
             TextRenderer.drawText(g, label, x + 8, y + 2, Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
         }
@@ -178,19 +182,18 @@ public class GameCanvas extends Canvas {
         g.setColor(0x505050);
         g.fillRect(0, TOP, 128, 128);
         for (int b = 0; b < 25; b++) {
-            fillBlock(g, b, 0x9a9a9a, null);
+            fillBlock(g, b, 0x9a9a9a, null, false);
         }
         for (int i = 0; i < restaurantBlock.length; i++) {
-            fillBlock(g, restaurantBlock[i], 0x3366ff, "" + (i + 1));
+            fillBlock(g, restaurantBlock[i], 0x3366ff, "" + (i + 1), false);
         }
         StringBuffer carried = new StringBuffer();
         for (int i = 0; i < ORDERS; i++) {
             if (orderState[i] < 4) {
-                fillBlock(g, orderBlock[i], ORDER_COLOURS[orderState[i]], "" + (orderRestaurant[i] + 1));
+                fillBlock(g, orderBlock[i], ORDER_COLOURS[orderState[i]], "" + (orderRestaurant[i] + 1),
+                        orderState[i] == 1);
             }
             if (orderState[i] == 1) {
-                g.setColor(0xffffff);
-                g.drawRect(orderBlock[i] % 5 * 24 + 8, TOP + orderBlock[i] / 5 * 24 + 8, 15, 15);
                 carried.append(' ').append(orderRestaurant[i] + 1);
             }
         }
