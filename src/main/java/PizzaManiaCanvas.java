@@ -481,11 +481,12 @@ public final class PizzaManiaCanvas extends Canvas {
                 for (int i = 0; i < 5; i++) {
                     g.setColor(255, 0, 0);
                     g.drawLine(12, 72 + 15 * i, 104, 72 + 15 * i);
-                    // Rows scoreScroll to scoreScroll + 4 are drawn, and scoreScroll stops at 5. A
-                    // fully scrolled list therefore reads index 9, so scoreNames needs at least
-                    // ten entries.
-                    TextRenderer.drawText(g, scoreNames[i + scoreScroll], centerX, 60 + 15 * i,
-                            Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
+                    // Rows scoreScroll to scoreScroll + 4 are drawn, and scoreScroll stops at 5.
+                    // Rows past the end of a shorter list, or not yet stored by the fetch, stay
+                    // blank.
+                    if (i + scoreScroll < scoreNames.length && scoreNames[i + scoreScroll] != null)
+                        TextRenderer.drawText(g, scoreNames[i + scoreScroll], centerX, 60 + 15 * i,
+                                Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
                 }
 
                 if (scoreScroll > 0) {
@@ -677,7 +678,8 @@ public final class PizzaManiaCanvas extends Canvas {
         try {
             int gameAction = getGameAction(keyCode);
 
-            switch (gameAction) {
+            // Number keys are matched by key code, as not every device maps them to game actions.
+            switch (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ? keyCode : gameAction) {
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
                     if (state == 2) {
@@ -776,7 +778,13 @@ public final class PizzaManiaCanvas extends Canvas {
                         // # as No or Back. This branch sees only keys whose game action matches
                         // none of the cases above.
                         if ((keyCode == -6 && state == 14) || (keyCode == KEY_STAR && state == 14)) { //Y
-                            fetchHighScores();
+                            // The fetch runs on its own thread, so the keys stay free while the
+                            // server is slow.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    fetchHighScores();
+                                }
+                            }).start();
                             break;
 
                         } else if ((keyCode == -7 && state == 14) || (keyCode == KEY_POUND && state == 14)) { //N
@@ -816,14 +824,16 @@ public final class PizzaManiaCanvas extends Canvas {
     }
 
     private void fetchHighScores() {
+        HttpConnection hc = null;
+        InputStream in = null;
         try {
             responseText = "";
             // Name and email are percent-encoded so that spaces, '&' and '=' in them cannot break
             // the query string.
             String uri = "http://www.acmegames.example/backend/globalhighscore1.asp?game=pizzamania&name="
                     + urlEncode(midlet.userForm.userName) + "&email=" + urlEncode(midlet.userForm.email);
-            HttpConnection hc = (HttpConnection) Connector.open(uri);
-            InputStream in = hc.openInputStream();
+            hc = (HttpConnection) Connector.open(uri);
+            in = hc.openInputStream();
             hc.getLength();
             hc.getResponseCode();
             int ch;
@@ -837,6 +847,12 @@ public final class PizzaManiaCanvas extends Canvas {
             // are caught inside parseHighScores and leave the state unchanged.
             state = 2;
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (hc != null) hc.close();
+            } catch (IOException e) {
+            }
         }
     }
 

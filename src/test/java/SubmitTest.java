@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -113,7 +114,7 @@ public class SubmitTest {
         assertEquals(2, canvas.state);
         Phone.select(midlet, 4);
         Phone.key(canvas, Canvas.KEY_STAR);
-        assertEquals(28, canvas.state);
+        Phone.waitFor(() -> canvas.state == 28 && canvas.scoreNames[9] != null);
         for (int i = 0; i < 10; i++) {
             assertEquals((i + 1) + ". P" + (11 - i) + " " + (10011 - i), canvas.scoreNames[i]);
         }
@@ -131,10 +132,38 @@ public class SubmitTest {
         try {
             Phone.select(midlet, 4);
             Phone.key(canvas, Canvas.KEY_STAR);
-            assertEquals(2, canvas.state);
+            Phone.waitFor(() -> canvas.state == 2);
         } finally {
             System.setProperty("http.proxyPort", port);
         }
+    }
+
+    @Test
+    public void silentServerLeavesTheKeysFree() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", "" + silent.getLocalPort());
+            Phone.select(midlet, 4);
+            Thread star = new Thread(() -> Phone.key(canvas, Canvas.KEY_STAR));
+            star.start();
+            silent.setSoTimeout(10000);
+            try (Socket request = silent.accept()) {
+                star.join(3000);
+                assertFalse("the key waits for the server", star.isAlive());
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Phone.waitFor(() -> canvas.state == 2);
+    }
+
+    @Test
+    public void shorterGlobalListPaintsAndScrolls() {
+        canvas.scoreNames = new String[] {"1. Ann 300", "2. Bob 100", "3. Cy 50"};
+        canvas.scoreScroll = 0;
+        canvas.state = 28;
+        assertTrue(Phone.screenText(canvas).startsWith("1. Ann 300\n2. Bob 100\n3. Cy 50\n{\n"));
+        Phone.press(canvas, Canvas.DOWN);
+        assertTrue(Phone.screenText(canvas).startsWith("2. Bob 100\n3. Cy 50\n}\n"));
     }
 
     @Test
