@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -29,19 +30,25 @@ public class ScoreSubmitter extends Canvas implements Runnable {
     }
 
     public void run() {
+        HttpConnection hc = null;
+        InputStream in = null;
         try {
-            HttpConnection hc = (HttpConnection) Connector.open(url);
-            InputStream in = hc.openInputStream();
+            hc = (HttpConnection) Connector.open(url);
+            in = hc.openInputStream();
             StringBuffer text = new StringBuffer();
             int ch;
             while ((ch = in.read()) != -1) {
                 text.append((char) ch);
             }
-            in.close();
-            hc.close();
             answer = text.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (hc != null) hc.close();
+            } catch (IOException e) {
+            }
         }
         done = true;
         repaint();
