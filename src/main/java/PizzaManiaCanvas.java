@@ -403,8 +403,7 @@ public final class PizzaManiaCanvas extends Canvas {
             case 13:
                 g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 // col1 and col2 must be the same length, and col2 reads topScores[0] to [4].
-                // Anchor 17 is HCENTER | TOP, which centres the columns on x 42 and 82.
-                // Font.getFont(0, 0, 8) is the system face, plain style, small size.
+                // The columns are centred on x 42 and 82.
                 String[] col1 = {"Top5", "1", "2", "3", "4", "5",};
                 String[] col2 =
                         {"Score", "" + midlet.scoreStore.topScores[0], "" + midlet.scoreStore.topScores[1],
@@ -413,10 +412,10 @@ public final class PizzaManiaCanvas extends Canvas {
 
 
                 for (int i = 0; i < col1.length; i++) {
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(255, 255, 255);
-                    g.drawString(col1[i], 42, 55 + 15 * i, 17);
-                    g.drawString(col2[i], 82, 55 + 15 * i, 17);
+                    g.drawString(col1[i], 42, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(col2[i], 82, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(255, 0, 0);
                     g.drawLine(14, 67 + 15 * i, 108, 67 + 15 * i);
                 }

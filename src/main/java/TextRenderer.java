@@ -13,7 +13,7 @@ public final class TextRenderer {
     static final int listHighlightStyle = 0xfff500;
 
     static void drawText(Graphics g, String text, int x, int y, int anchor, int style) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(style);
         g.drawString(text, x, y, anchor == 0 ? Graphics.LEFT | Graphics.TOP : Graphics.HCENTER | Graphics.TOP);
     }
