@@ -33,10 +33,10 @@ public class GameCanvas extends Canvas {
         setFullScreenMode(true);
     }
 
-    // A fresh level: menuCanvas.orderCount + 1 restaurants and ORDERS orders on distinct blocks.
+    // A fresh level: menuCanvas.levelIndex + 1 restaurants and ORDERS orders on distinct blocks.
     void startLevel() {
         boolean[] used = new boolean[25];
-        restaurantBlock = new int[midlet.menuCanvas.orderCount + 1];
+        restaurantBlock = new int[midlet.menuCanvas.levelIndex + 1];
         for (int i = 0; i < restaurantBlock.length; i++) {
             restaurantBlock[i] = freeBlock(used);
         }

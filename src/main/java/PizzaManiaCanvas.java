@@ -85,7 +85,7 @@ public final class PizzaManiaCanvas extends Canvas {
             "orders and race",
             "around town on your",
             "trusted scooter."};
-    int scoreScroll, scoreCount, pageIndex, orderCount;
+    int scoreScroll, scoreCount, pageIndex, levelIndex;
     String[] scoreNames;
     private String responseText;
     String[] alphabet = {
@@ -94,8 +94,8 @@ public final class PizzaManiaCanvas extends Canvas {
             "q", "r", "s", "t", "u", "v", "w", "x", "y", "z"
     };
     
-    public PizzaManiaCanvas(TaxiRace a) {
-        midlet = a;
+    public PizzaManiaCanvas(TaxiRace midlet) {
+        this.midlet = midlet;
         // The layout is fixed to a 128 by 160 screen, and centerX is half the width. Every
         // position below is in those pixels.
         screenWidth = 128;
@@ -402,20 +402,20 @@ public final class PizzaManiaCanvas extends Canvas {
 
             case 13:
                 g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                // col1 and col2 must be the same length, and col2 reads topScores[0] to [4].
-                // The columns are centred on x 42 and 82.
-                String[] col1 = {"Top5", "1", "2", "3", "4", "5",};
-                String[] col2 =
+                // rankColumn and scoreColumn must be the same length, and scoreColumn reads
+                // topScores[0] to [4]. The columns are centred on x 42 and 82.
+                String[] rankColumn = {"Top5", "1", "2", "3", "4", "5",};
+                String[] scoreColumn =
                         {"Score", "" + midlet.scoreStore.topScores[0], "" + midlet.scoreStore.topScores[1],
                                 "" + midlet.scoreStore.topScores[2], "" + midlet.scoreStore.topScores[3],
                                 "" + midlet.scoreStore.topScores[4]};
 
 
-                for (int i = 0; i < col1.length; i++) {
+                for (int i = 0; i < rankColumn.length; i++) {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.setColor(255, 255, 255);
-                    g.drawString(col1[i], 42, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString(col2[i], 82, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(rankColumn[i], 42, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(scoreColumn[i], 82, 55 + 15 * i, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(255, 0, 0);
                     g.drawLine(14, 67 + 15 * i, 108, 67 + 15 * i);
                 }
@@ -519,7 +519,7 @@ public final class PizzaManiaCanvas extends Canvas {
                 } catch (Exception e) {
 
                 }
-                orderCount = 0;
+                levelIndex = 0;
                 // Menu images are dropped while the game runs. loadImages must run again before
                 // any state that draws them is painted, because drawImage throws on a null image.
                 releaseImages();
@@ -540,17 +540,17 @@ public final class PizzaManiaCanvas extends Canvas {
 
             case 32:
                 g.drawImage(menuImage, 0, 0, Graphics.LEFT | Graphics.TOP);
-                // At most five further levels follow the first: orderCount runs from 0 to 5, and
-                // each continue adds one. The store count shown is orderCount + 2, so after the
+                // At most five further levels follow the first: levelIndex runs from 0 to 5, and
+                // each continue adds one. The store count shown is levelIndex + 2, so after the
                 // first level it reads 2.
-                if (midlet.gameCanvas.levelCompleted && orderCount < 5) {
+                if (midlet.gameCanvas.levelCompleted && levelIndex < 5) {
                     TextRenderer.drawText(g, "Thanks to you, Papa", centerX, 55,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
                     TextRenderer.drawText(g, "Luigi's pizza's are", centerX, 66,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
                     TextRenderer.drawText(g, "getting popular and", centerX, 77,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
-                    TextRenderer.drawText(g, (orderCount + 2) + " stores.he has", centerX, 88,
+                    TextRenderer.drawText(g, (levelIndex + 2) + " stores.he has", centerX, 88,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
                     TextRenderer.drawText(g, "opened More stores,", centerX, 99,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
@@ -758,8 +758,8 @@ public final class PizzaManiaCanvas extends Canvas {
                 case Canvas.KEY_NUM5:
                     if (state == 32) {
                         //Continue playing
-                        if (midlet.gameCanvas.levelCompleted && orderCount < 5) {
-                            orderCount++;
+                        if (midlet.gameCanvas.levelCompleted && levelIndex < 5) {
+                            levelIndex++;
                             midlet.gameCanvas.startLevel();
 
                             midlet.controller.mode = 1;
@@ -960,9 +960,9 @@ public final class PizzaManiaCanvas extends Canvas {
                 break;
             case 32:
                 // level finished: next level or score submission
-                //check the orderCount
-                if (midlet.gameCanvas.levelCompleted && orderCount < 5) {
-                    orderCount++;
+                //check the levelIndex
+                if (midlet.gameCanvas.levelCompleted && levelIndex < 5) {
+                    levelIndex++;
                     midlet.gameCanvas.startLevel();
 
                     midlet.controller.mode = 1;

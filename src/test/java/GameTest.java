@@ -66,7 +66,7 @@ public class GameTest {
 
     @Test
     public void onlyTheOwnRestaurantRegistersAndAGreenOrderPaysOnce() {
-        midlet.menuCanvas.orderCount = 1;
+        midlet.menuCanvas.levelIndex = 1;
         GameCanvas game = Phone.startGame(midlet);
         // Restaurants on blocks 0 and 4, orders on 12, 20 and 24: the cell left of each is clear.
         game.restaurantBlock = new int[] {0, 4};
