@@ -325,8 +325,8 @@ public final class PizzaManiaCanvas extends Canvas {
                         // Each page returns early and skips the shared mask at the end of paint,
                         // so it draws the same two black strips itself.
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 160, 128, 50);
-                        g.fillRect(128, 0, 50, 240);
+                        g.fillRect(0, 160, screenWidth, 50);
+                        g.fillRect(screenWidth, 0, 50, 240);
                         return;
                     case 0:
                         for (int i = 0; i < 8; i++) {
@@ -341,8 +341,8 @@ public final class PizzaManiaCanvas extends Canvas {
                                 Graphics.LEFT | Graphics.TOP,
                                 TextRenderer.normalStyle);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 160, 128, 50);
-                        g.fillRect(128, 0, 50, 240);
+                        g.fillRect(0, 160, screenWidth, 50);
+                        g.fillRect(screenWidth, 0, 50, 240);
                         return;
                     case 1:
                         for (int i = 0; i < 8; i++) {
@@ -361,14 +361,14 @@ public final class PizzaManiaCanvas extends Canvas {
                                 Graphics.LEFT | Graphics.TOP,
                                 TextRenderer.normalStyle);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 160, 128, 50);
-                        g.fillRect(128, 0, 50, 240);
+                        g.fillRect(0, 160, screenWidth, 50);
+                        g.fillRect(screenWidth, 0, 50, 240);
                         return;
                 }
 
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 160, 128, 50);
-                g.fillRect(128, 0, 50, 240);
+                g.fillRect(0, 160, screenWidth, 50);
+                g.fillRect(screenWidth, 0, 50, 240);
                 return;
 
             case 12:
@@ -625,10 +625,10 @@ public final class PizzaManiaCanvas extends Canvas {
                 if (countries[countryIndex].length <= 5) {
                     for (int i = 0; i < countries[countryIndex].length; i++) {
                         if (i == countryItemIndex) {
-                            TextRenderer.drawListText(g, countries[countryIndex][i], 64, 37 + i * 10,
+                            TextRenderer.drawListText(g, countries[countryIndex][i], centerX, 37 + i * 10,
                                     Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listHighlightStyle);
                         } else {
-                            TextRenderer.drawListText(g, countries[countryIndex][i], 64, 37 + i * 10,
+                            TextRenderer.drawListText(g, countries[countryIndex][i], centerX, 37 + i * 10,
                                     Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listNormalStyle);
                         }
                     }
@@ -640,26 +640,26 @@ public final class PizzaManiaCanvas extends Canvas {
                     for (int i = 0; i < 5; i++) {
                         if (countryItemIndex < 5) {
                             if (i == countryItemIndex) {
-                                TextRenderer.drawListText(g, countries[countryIndex][i], 64, 37 + i * 10,
+                                TextRenderer.drawListText(g, countries[countryIndex][i], centerX, 37 + i * 10,
                                         Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listHighlightStyle);
                             } else {
-                                TextRenderer.drawListText(g, countries[countryIndex][i], 64, 37 + i * 10,
+                                TextRenderer.drawListText(g, countries[countryIndex][i], centerX, 37 + i * 10,
                                         Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listNormalStyle);
                             }
                         } else {
                             if (i == 4) {
-                                TextRenderer.drawListText(g, countries[countryIndex][i + (countryItemIndex - 4)], 64, 37 + i * 10,
+                                TextRenderer.drawListText(g, countries[countryIndex][i + (countryItemIndex - 4)], centerX, 37 + i * 10,
                                         Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listHighlightStyle);
                             } else {
-                                TextRenderer.drawListText(g, countries[countryIndex][i + (countryItemIndex - 4)], 64, 37 + i * 10,
+                                TextRenderer.drawListText(g, countries[countryIndex][i + (countryItemIndex - 4)], centerX, 37 + i * 10,
                                         Graphics.LEFT | Graphics.TOP, 0, TextRenderer.listNormalStyle);
                             }
                         }
                     }
 
-                    TextRenderer.drawText(g, "{", 64, 30,
+                    TextRenderer.drawText(g, "{", centerX, 30,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
-                    TextRenderer.drawText(g, "}", 64, 85,
+                    TextRenderer.drawText(g, "}", centerX, 85,
                             Graphics.LEFT | Graphics.TOP, TextRenderer.normalStyle);
                 }
                 break;
@@ -667,8 +667,8 @@ public final class PizzaManiaCanvas extends Canvas {
 
         // mask everything outside the 128x160 play area
         g.setColor(0, 0, 0);
-        g.fillRect(0, 160, 128, 50);
-        g.fillRect(128, 0, 50, 240);
+        g.fillRect(0, 160, screenWidth, 50);
+        g.fillRect(screenWidth, 0, 50, 240);
     }
 
 
