@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The score jobs, against the score server's stand-in in stubs/ on a free port. */
+/** Score submission and the global scorecard, against the score server's stand-in in stubs/ on a free port. */
 public class SubmitTest {
 
     static final String SERVER = "http://www.acmegames.example/backend/";
